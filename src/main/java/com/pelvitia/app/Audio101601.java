@@ -204,6 +204,10 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.example.app.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            // The cache marks are brought in step with the files and the player
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio101601.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -382,7 +386,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 // resource arrays. The arrays are expected to line up by index.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio101601/playlist_0";
-                playlistExpander.expandState = Playlist.PlaylistExpander.ExpandState.FROM_RESOURCES;
+                playlistExpander.state = Playlist.PlaylistExpander.ExpandState.FROM_RESOURCES;
                 Resources resources = getResources();
                 playlistExpander.addTracks(resources.getStringArray(R.array.Audio101601_track_files), resources.getStringArray(R.array.Audio101601_track_titles), resources.getStringArray(R.array.Audio101601_track_descriptions), resources.getStringArray(R.array.Audio101601_track_types));
                 playlistExpander.type = Playlist.Type.AUTOMATIC;
@@ -1020,7 +1024,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.app"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         // Request code 50 brings the user back to onActivityResult. If settings
                         // can be written there, the storage permission step follows.
                         Audio101601.this.startActivityForResult(intent, 50);
@@ -1234,6 +1238,9 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.app.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // repeated onStart from registering twice.
         if (this.audioServiceReceiver == null) {
@@ -1290,6 +1297,10 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1415,7 +1426,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1425,7 +1436,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1980,7 +1991,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.download(track.uri);
+                            this.audioCacheService.downloadItem(track.uri);
                         }
                     }
                 }
@@ -1992,10 +2003,10 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService service = this.audioCacheService;
                         String uri = track.uri;
                         if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = service.cacheMap.getState(uri);
+                            CacheItem.Status state = service.cacheMap.getStatus(uri);
                             // Only queued or active downloads are cancelled. The timestamp marks
                             // when the cancel was asked.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.example.app.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.example.app.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
@@ -2062,7 +2073,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.example.app.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.delete(track.uri);
+                            this.audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -2096,6 +2107,31 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            boolean current = isPlayingThisPlaylist() && this.playlist.isCurrentIndex(i);
+            CacheItem cacheItem = this.audioCacheService != null && item != null ? this.audioCacheService.getItem(item.uri) : null;
+            if (item != null && item.isDownloadable()) {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheItem != null && (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING)) {
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            }
+            contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+            if (current && this.audioService.isPaused()) {
+                contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
+            }
+            if (current && this.audioService.isPlaying()) {
+                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !this.audioService.isStopped()) {
+                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            }
+            if ((current && this.audioService.isPrepared()) || (cacheItem != null && cacheItem.resumePosition > 0)) {
+                contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+            }
+            if (cacheItem != null && cacheItem.persistent) {
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2629,7 +2665,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 // Storage that is read-only still counts, since the task only checks whether files
                 // exist.
                 boolean storageReadable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
-                boolean online = NetworkState.isOnline();
+                boolean online = ConnectivityUtil.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2653,44 +2689,44 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persistent) {
                                     // An entry marked downloaded whose file is gone is marked not
                                     // downloaded.
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.localPath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemPersistent(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.localPath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPersistent(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.status;
                                 // While online, queued entries are started again. A playing or
                                 // streaming mark left on a track that is not current is set to
                                 // STOPPED.
-                                if (online && cacheState == CacheItem.State.QUEUED) {
+                                if (online && cacheState == CacheItem.Status.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                        activity.audioCacheService.downloadItem(track.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.Status newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.Status.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2698,9 +2734,9 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.Status.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2711,21 +2747,21 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persistent) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.localPath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemPersistent(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cachedFileExists(cacheItem.localPath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPersistent(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

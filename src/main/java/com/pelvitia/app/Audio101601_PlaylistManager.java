@@ -261,7 +261,7 @@ public class Audio101601_PlaylistManager extends IntentService {
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
         // Inform any activities so that they can continue.
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
         
     }
 
@@ -315,7 +315,7 @@ public class Audio101601_PlaylistManager extends IntentService {
             errorIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
             errorIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
         
     }
     
@@ -484,7 +484,7 @@ public class Audio101601_PlaylistManager extends IntentService {
                                 loadIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
                                 loadIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 // Inform any activities so that they can continue.
-                                broadcastManager.a(loadIntent);
+                                broadcastManager.sendBroadcast(loadIntent);
                                 
                             }
                             
@@ -496,7 +496,7 @@ public class Audio101601_PlaylistManager extends IntentService {
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
                             errorIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                             
                         }
                         
@@ -600,9 +600,9 @@ public class Audio101601_PlaylistManager extends IntentService {
                         if (expandedList != null) {
                             
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the preset, not the expanded list, while
-                            // currentPlaylist is set to the expanded list just below.
-                            AudioService.onPlaylistExpanded(preset);
+                            // AudioService is given the expanded list, the one currentPlaylist is
+                            // set to just below.
+                            AudioService.onPlaylistExpanded(expandedList);
                             if (expandedList != null) {
                                 
                                 Intent expIntent = new Intent();
@@ -612,7 +612,7 @@ public class Audio101601_PlaylistManager extends IntentService {
                                 expIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", expandedList.id);
                                 // Inform any activities so that they can
                                 // continue.
-                                broadcastManager.a(expIntent);
+                                broadcastManager.sendBroadcast(expIntent);
                                 
                             }
                             // The save runs only after the EXPANDED broadcast has gone out, so

@@ -1226,6 +1226,26 @@ public class AudioCacheService extends Service implements AudioCacheManager
         return output;
     }
 
+    /**
+     * The local file of a stored item path. A bare file name is taken to be in the cache folder.
+     */
+    public String getLocalPath(String path)
+    {
+        return new File(path).isAbsolute() ? path : new File(getCachePath(), path).getPath();
+    }
+
+    /**
+     * Keeps the point where playback of the track starts next time.
+     */
+    public void setResumePosition(String fromUri, int position)
+    {
+        if (cacheMap != null)
+        {
+            cacheMap.setResumePosition(fromUri, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     public String getItemFileName(String url)
     {
         String output = "";

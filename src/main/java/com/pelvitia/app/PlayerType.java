@@ -1,0 +1,6 @@
+package com.pelvitia.app;
+
+/** How the player gets a track: streamed from its address. */
+public enum PlayerType {
+    STREAM
+}
