@@ -123,13 +123,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause();
         } else if (ACTION_STOP.equals(action)) {
             stop();
-        } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                start(playlist.next(Playlist.AdvanceReason.MANUAL));
-            }
-        } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null) {
-                start(playlist.previous());
+        } else if ((ACTION_NEXT.equals(action) || ACTION_PREVIOUS.equals(action)) && playlist != null) {
+            int index = ACTION_NEXT.equals(action) ? playlist.next(Playlist.AdvanceReason.MANUAL) : playlist.previous();
+            if (state == State.Stopped) {
+                // Nothing plays: only the selection moves
+                setState(State.Stopped);
+            } else {
+                start(index);
             }
         }
         return START_NOT_STICKY;
@@ -154,6 +154,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void start(int index) {
+        saveResumePosition();
         releasePlayer();
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null) {
@@ -222,7 +223,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void saveResumePosition() {
-        if (cacheService != null && currentItem != null && !currentItem.type.isLiveStream() && isPrepared()) {
+        if (cacheService != null && currentItem != null && !currentItem.type.isLiveStream() && isPrepared() && player != null) {
             cacheService.setResumePosition(currentItem.uri, player.getCurrentPosition());
         }
     }
@@ -244,6 +245,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        releasePlayer();
         if (cacheService != null && !currentItem.type.isLiveStream()) {
             cacheService.setResumePosition(currentItem.uri, 0);
         }
@@ -358,11 +360,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public int getPosition() {
-        return isPrepared() ? player.getCurrentPosition() : -1;
+        return isPrepared() && player != null ? player.getCurrentPosition() : -1;
     }
 
     public int getDuration() {
-        return isPrepared() ? player.getDuration() : -1;
+        return isPrepared() && player != null ? player.getDuration() : -1;
     }
 
     public boolean isPlaying() {
