@@ -588,8 +588,11 @@ public class Audio101601_PlaylistManager extends IntentService {
                     }
                     
                     // Check whether the playlist expander was cancelled
-                    // mid-way through.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    // mid-way through. A cancel before it started is reported above.
+                    if (cancelled) {
+                        
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

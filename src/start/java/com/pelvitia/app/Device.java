@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +46,10 @@ public final class Device {
     private int startId;
 
     public Device() {
+        // A new process: Robolectric keeps static fields from one run to the next in one JVM
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "audioCacheMaps");
+        clearStatic(Audio101601_PlaylistManager.class, "currentPlaylist");
         ShadowPausedAsyncTask.overrideExecutor(runnable -> {
             runningTasks.incrementAndGet();
             executor.execute(() -> {
@@ -127,6 +133,16 @@ public final class Device {
 
     private void start(Intent intent) {
         service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void sleep(long millis) {
