@@ -204,10 +204,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.example.app.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
-            // The cache marks are brought in step with the files and the player
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio101601.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -579,6 +576,9 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         // The saved scroll position is restored each time the adapter gets a playlist, so a reload
         // does not jump back to the top.
         restoreListPosition();
+        if (this.cacheServiceBound) {
+            startCacheSync();
+        }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
@@ -600,6 +600,19 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             }
             this.pendingAutoPlay = false;
         }
+    }
+
+    /**
+     * Brings the cache marks in step with the files and the player, once both the cache service
+     * and the playlist are there.
+     */
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     private static String getEventName() {

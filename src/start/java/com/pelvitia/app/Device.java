@@ -6,12 +6,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -32,8 +34,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * but runs no service: it creates the bound services and registers their binders, hands each
  * recorded start to its service (one instance a class, which goes when it stops itself and is
  * not bound), runs AsyncTasks on background threads and idles the loopers until the app has
- * nothing left to do. Its media player knows every source as a track of TRACK_MILLIS, and an
- * asset's file descriptor is known by its offset in the package ("asset@OFFSET").
+ * nothing left to do. Its external storage is mounted; its media player knows every source as a
+ * track of TRACK_MILLIS, and an asset's file descriptor is known by its offset in the package
+ * ("asset@OFFSET").
  */
 public final class Device {
     public static final int TRACK_MILLIS = 2000;
@@ -60,6 +63,7 @@ public final class Device {
                 }
             });
         });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The cache service first: the player binds it when it is created. The cache service is

@@ -26,6 +26,8 @@ public abstract class ScreenTestBase {
     protected Audio101601 activity;
     protected Screen screen;
     private final Map<Integer, HttpServer> servers = new HashMap<>();
+    /** How long the servers wait before they send a body. */
+    protected volatile long responseDelayMillis;
 
     @Before
     public void openScreen() {
@@ -63,6 +65,11 @@ public abstract class ScreenTestBase {
         server.createContext(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(status, body.length);
+            try {
+                Thread.sleep(responseDelayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
