@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,7 +22,7 @@ import java.net.URLConnection;
 /**
  * Makes a track the default ringtone, notification sound or alarm (RINGTONE_TYPE 1, 2 or 4, as
  * RingtoneManager numbers them): it copies the track into the public folder of that kind of sound,
- * adds it to the media store and sets it as the default. It answers RINGTONE_SET, or ERROR with a
+ * through the media store where the device has scoped storage, and sets it as the default. It answers RINGTONE_SET, or ERROR with a
  * message.
  */
 public class SetRingtoneService extends IntentService {
@@ -41,30 +42,34 @@ public class SetRingtoneService extends IntentService {
         try {
             String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
-            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+            String mimeType = URLConnection.guessContentTypeFromName(name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // An earlier copy of the same file is replaced, not listed twice
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            Uri soundUri = getContentResolver().insert(contentUri, values);
+            Uri soundUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store makes the file in the folder, and the track is written to it
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri != null) {
+                    copy(open(item, folder), getContentResolver().openOutputStream(soundUri));
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(open(item, folder), new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
             if (soundUri == null) {
-                throw new IOException("The media store did not take " + file);
+                throw new IOException("The media store did not take " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             result.putExtra(PREFIX + "URI", soundUri.toString());
@@ -73,6 +78,15 @@ public class SetRingtoneService extends IntentService {
             result.putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private static void copy(InputStream from, OutputStream to) throws IOException {
+        try (InputStream in = from; OutputStream out = to) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 
     /** The track's bytes: an asset from its folder, else its downloaded copy, else its address. */
