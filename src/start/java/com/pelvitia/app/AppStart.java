@@ -23,7 +23,8 @@ import java.io.File;
  * launcher intent, and the screen is printed and saved as target/screenshot.png. The property
  * app.steps runs what a person would do, steps separated by ';': "tap ROW", "hold ROW LABEL"
  * (a context menu choice), "menu LABEL" (an options menu item; "Shuffle/On" for a submenu's),
- * "click VIEW_ID", "wait MILLIS" and "recreate". The screen is printed after each step.
+ * "click VIEW_ID", "button LABEL" (a dialog's), "allow" or "deny" (the last permission request),
+ * "wait MILLIS" and "recreate". The screen is printed after each step.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +71,13 @@ public class AppStart {
                     break;
                 case "click":
                     screen.click(device.app.getResources().getIdentifier(words[1], "id", device.app.getPackageName()));
+                    break;
+                case "allow":
+                case "deny":
+                    screen.answerPermissions(words[0].equals("allow"));
+                    break;
+                case "button":
+                    screen.button(step.trim().substring(7));
                     break;
                 case "wait":
                     device.play(Long.parseLong(words[1]));

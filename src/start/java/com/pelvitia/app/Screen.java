@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -13,15 +14,18 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** What a person does on the screen and what they see there. */
@@ -111,6 +115,41 @@ public final class Screen {
             }
         }
         throw new IllegalArgumentException("No \"" + label + "\" in the options menu");
+    }
+
+    /** Answers the app's last permission request, as a person does in the system's dialog. */
+    public void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        device.idle();
+    }
+
+    /** Presses a button of the dialog on top by its label. */
+    public void button(String label) {
+        Button button = findButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        if (button == null) {
+            throw new IllegalArgumentException("No \"" + label + "\" button");
+        }
+        button.performClick();
+        device.idle();
+    }
+
+    private static Button findButton(View view, String label) {
+        if (view instanceof Button && label.equalsIgnoreCase(((Button) view).getText().toString())) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = findButton(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the dialog on top, if one is showing. */
