@@ -28,11 +28,4 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, Void> {
         }
         return null;
     }
-
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (IOException ignored) {
-        }
-    }
 }

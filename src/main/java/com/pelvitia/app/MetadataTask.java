@@ -3,6 +3,8 @@ package com.pelvitia.app;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /** A cancellable lookup of a track's tags off the main thread. */
 public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Result> {
     /** Hears the tags, on the task's thread; a tag the track does not have is null. */
@@ -23,6 +25,13 @@ public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Voi
                     tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
                     tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
+        }
+    }
+
+    protected static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException ignored) {
         }
     }
 

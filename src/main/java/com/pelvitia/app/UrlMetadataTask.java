@@ -19,7 +19,7 @@ public class UrlMetadataTask extends MetadataTask<String, Void> {
         } catch (RuntimeException e) {
             deliver(null);
         } finally {
-            AssetMetadataTask.release(retriever);
+            release(retriever);
         }
         return null;
     }
