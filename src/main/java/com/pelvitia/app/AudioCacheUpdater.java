@@ -2,6 +2,7 @@ package com.pelvitia.app;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -10,7 +11,8 @@ import java.io.IOException;
 /**
  * Records a finished download in a cache file other than the current one: the item of KEY gets
  * the file PATH, is marked downloaded and persistent, and the file is written. It answers SAVED
- * or ERROR with the extras it was given.
+ * or ERROR with the extras it was given. It is started as a foreground service, so it is in the
+ * foreground while it works.
  */
 public class AudioCacheUpdater extends IntentService {
     public AudioCacheUpdater() {
@@ -19,6 +21,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download).build());
         String filename = intent.getStringExtra("com.example.app.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.example.app.extra.KEY");
         String result = "com.example.app.AudioCacheUpdater.broadcast.SAVED";
@@ -41,5 +46,6 @@ public class AudioCacheUpdater extends IntentService {
         Intent broadcast = new Intent(result).addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        stopForeground(true);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -162,16 +163,20 @@ public class DownloadTest extends ScreenTestBase {
         assertFalse(device.app.getFileStreamPath("Audio101601_cache.dat").exists());
 
         cache.setResumePosition(REMOTE, 1234);
+        AudioCacheSaver saver = device.service(AudioCacheSaver.class);
         device.app.startService(new Intent("com.example.app.AudioCache.action.SAVE_CACHE", null, device.app, AudioCacheService.class)
                 .putExtra("com.example.app.extra.ONLY_IF_CHANGED", true));
         device.idle();
         assertEquals(1234, AudioCacheMap.read(device.app, "audio_cache.dat").getItem(REMOTE).resumePosition);
+        assertWentForegroundAndLeft(saver);
 
         // A download that ends after the service switched files is recorded in its own file
         serveTone();
         activity.onContextItemSelected(contextItem(12, 1));
+        AudioCacheUpdater updater = device.service(AudioCacheUpdater.class);
         cache.switchCache("other.dat", false);
         device.idle();
+        assertWentForegroundAndLeft(updater);
         AudioCacheMap own = AudioCacheMap.read(device.app, "audio_cache.dat");
         assertEquals(CacheItem.Status.DOWNLOADED, own.getStatus(REMOTE));
         assertTrue(own.getItem(REMOTE).persistent);
@@ -180,6 +185,12 @@ public class DownloadTest extends ScreenTestBase {
                 .putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat"));
         device.idle();
         assertNotNull(AudioCacheService.getCacheMap("audio_cache.dat"));
+    }
+
+    /** Started with startForegroundService, a service must go foreground; done, it leaves it. */
+    private static void assertWentForegroundAndLeft(Service service) {
+        assertEquals(R.id.audio_cache_notification, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
