@@ -2,8 +2,6 @@ package com.pelvitia.app;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,9 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -32,23 +28,6 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Device device = new Device();
-        // The device's tag reader knows the shipped tone, as an asset and on the file server
-        String[] files = device.app.getResources().getStringArray(R.array.Audio101601_track_files);
-        String[] types = device.app.getResources().getStringArray(R.array.Audio101601_track_types);
-        for (int i = 0; i < files.length; i++) {
-            AudioItem.Type type = AudioItem.Type.parse(types[i]);
-            if (type == AudioItem.Type.ASSET) {
-                try (AssetFileDescriptor descriptor = device.app.getAssets().openFd(files[i])) {
-                    files[i] = "asset@" + descriptor.getStartOffset();
-                }
-            }
-            if (!type.isLiveStream()) {
-                DataSource source = DataSource.toDataSource(files[i]);
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone, 440 Hz");
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "sox");
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-            }
-        }
         Intent launch = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
