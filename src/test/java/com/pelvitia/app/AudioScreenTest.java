@@ -1,6 +1,7 @@
 package com.pelvitia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,14 @@ public class AudioScreenTest extends ScreenTestBase {
     }
 
     @Test
-    public void goToCurrentTrackShowsItsToast() {
+    public void goToCurrentTrackScrollsToItOrShowsItsToast() {
         screen.menu("Go to current track");
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        screen.tap(2);
+        ShadowToast.reset();
+        screen.menu("Go to current track");
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
