@@ -678,8 +678,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
     }
 
     /**
-     * The count is raised before startForeground so that every call, including ones where no
-     * download ends up being started, is matched against a later decrement.
+     * Called only for a download that is started, so that every call is matched by the decrement
+     * of that download's finish path.
      */
     private void showForeground(Notification notification)
     {
@@ -929,10 +929,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
         boolean started = false;
         if (!isPending(fromUri))
         {
-            // Show the download notification in the foreground
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            showForeground(notification);
-
             if (cacheMap != null && fromUri != null && fromUri.length() > 0)
             {
                 boolean canDownload = true;
@@ -959,6 +955,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     canDownload = ConnectivityUtil.isAvailable();
                     if (canDownload)
                     {
+                        // Show the download notification in the foreground
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        showForeground(notification);
+
                         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                         File dir = new File(cacheMap.getCachePath());

@@ -138,6 +138,7 @@ public class DownloadTest extends ScreenTestBase {
         screen.hold(1, "Download");
         assertEquals(CacheItem.Status.ERROR, cache.cacheMap.getStatus(REMOTE));
         assertEquals("[ERROR Download refused: text/html]", heard.toString());
+        assertTrue("the refused download holds no foreground slot", shadowOf(cache).isForegroundStopped());
 
         heard.clear();
         serve(8766, "/stream", 404, "text/plain", new byte[0]);
