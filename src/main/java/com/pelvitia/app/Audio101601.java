@@ -1306,15 +1306,15 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still pending, or one whose service went away, is released too.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheServiceBound) {
-            unbindService(this.cacheConnection);
-            this.cacheServiceBound = false;
-        }
+        // onStart binds the cache service each time, so each stop releases it.
+        unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1341,6 +1341,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        this.titleBlinker.stop();
         super.onDestroy();
     }
 

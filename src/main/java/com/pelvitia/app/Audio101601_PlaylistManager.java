@@ -137,9 +137,8 @@ public class Audio101601_PlaylistManager extends IntentService {
                 
                 playlistFile.load(this, filename);
                 
-                // If the load is cancelled or fails, the method returns null and sets no status.
-                // The caller then sends PLAYLIST_NOT_LOADED with whatever status was set last,
-                // which is LOADING.
+                // If the load is cancelled, the method returns null and sets no status; the caller
+                // then reports CANCELLED_LOADING. A failed load is reported as ERROR_LOADING.
                 if (!playlistFile.isCancelled() &&
                         playlistFile.state != Playlist.PlaylistFile.LoadState.FAILED) {
                     
@@ -165,6 +164,11 @@ public class Audio101601_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                         
                     }
+                    
+                }
+                else if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
+                    
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     
                 }
                 

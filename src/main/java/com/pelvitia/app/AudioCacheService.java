@@ -125,6 +125,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             // again.
                             loadingFilename = "";
                         }
+                        else if (filename.equals(loadingFilename))
+                        {
+                            loadingFilename = "";
+                        }
                     }
                 }
             }
@@ -193,8 +197,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // Save complete
-                    lastSaveTime = System.currentTimeMillis();
+                    // Save complete: it holds the changes made before it started
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0)
@@ -741,6 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             registerCacheMap(filename, cacheMap);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -784,6 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Built once and reused. The channel id "audio_cache" must match the channel created in
@@ -1017,11 +1023,16 @@ public class AudioCacheService extends Service implements AudioCacheManager
     }
 
     /**
-     * Ignores a request for the file that is already loading. Starting a load also clears a
-     * matching queued request.
+     * Ignores a request for the file that is already loading, and queues one for the file that is
+     * being saved. Starting a load also clears a matching queued request.
      */
     final void loadCache(String filename)
     {
+        if (filename != null && filename.length() > 0 && filename.equals(savingFilename))
+        {
+            queuedFilename = filename;
+            return;
+        }
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename))
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
