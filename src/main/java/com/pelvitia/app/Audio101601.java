@@ -1,5 +1,6 @@
 package com.pelvitia.app;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -227,12 +231,11 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (currentTimeView != null) {
                     // This toggles visibility on each tick, so the current-time label flashes
-                    // while the blinker runs. VISIBLE is 0 and INVISIBLE is 4. INVISIBLE keeps the
-                    // layout from jumping.
+                    // while the blinker runs. INVISIBLE keeps the layout from jumping.
                     if (titleVisible) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     titleVisible = !titleVisible;
                 }
@@ -272,9 +275,9 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -374,10 +377,10 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // A max age of 86400000 ms is 24 hours. When a dialog was open, 0 is passed
-                // instead, so the list is loaded from the saved file without a second reload while
-                // the dialog is restored.
-                loadPlaylist((this.showingTrackInfo || showingInfo) ? 0L : 86400000L);
+                // The max age is one day. When a dialog was open, 0 is passed instead, so the list
+                // is loaded from the saved file without a second reload while the dialog is
+                // restored.
+                loadPlaylist((this.showingTrackInfo || showingInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built directly from the four parallel
                 // resource arrays. The arrays are expected to line up by index.
@@ -404,11 +407,10 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 showRefreshButton();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume
-        // on this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -519,18 +521,18 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int index, int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             if (item != null) {
                 // Live streams cannot be saved as a sound file, so they are refused before the
                 // service is started.
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (!isPhoneAvailable() && soundType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.example.app.SetRingtoneService.AUDIO_ITEM", item);
@@ -539,7 +541,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -691,10 +693,9 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                // View visibility values are 8 for GONE and 0 for VISIBLE.
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -702,9 +703,9 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -746,7 +747,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      * across audio screens that use the same name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.app.AudioActivity", 0);
+        return getSharedPreferences("com.example.app.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -928,7 +929,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -938,13 +939,13 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime WRITE_SETTINGS check, so writing is treated as
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -968,21 +969,20 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int index) {
         this.pendingRequestType = type;
         this.pendingRequestCode = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // The dialog buttons are -2 (negative) and -1 (positive). Only the
-                            // positive button goes on to the system request. Every other outcome
-                            // clears the pending action.
-                            case -2:
+                            // Only the positive button goes on to the system request. Every other
+                            // outcome clears the pending action.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio101601.this.pendingRequestType = -1;
                                 Audio101601.this.pendingRequestCode = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio101601.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio101601.this.pendingRequestType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio101601.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio101601.this.pendingRequestType);
                                 return;
                             default:
                                 Audio101601.this.pendingRequestType = -1;
@@ -999,7 +999,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // The permission is already granted, so the action runs now. Group 3 maps to sound type 4.
@@ -1031,12 +1031,12 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio101601.this.pendingRequestType = -1;
                         Audio101601.this.pendingRequestCode = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         // Request code 50 brings the user back to onActivityResult. If settings
                         // can be written there, the storage permission step follows.
@@ -1080,21 +1080,20 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request codes are the menu groups passed as the type in requestStoragePermission. A
-        // grant result of 0 is PERMISSION_GRANTED.
+        // The request codes are the menu groups passed as the type in requestStoragePermission.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestCode, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestCode, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestCode, 4);
                 }
                 break;
@@ -1109,10 +1108,9 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPhoneAvailable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // Phone type 0 means no telephony. When the service is unavailable, the phone is assumed
-        // present.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // When the service is unavailable, the phone is assumed present.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1181,14 +1179,15 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1 means no item is fully visible, for example an empty list. It is stored as 0.
+            // NO_POSITION means no item is fully visible, for example an empty list. It is stored
+            // as 0.
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             // getPreferences is private to this activity, unlike getPrefs. The list position
             // therefore does not leak between screens.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1204,7 +1203,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1226,7 +1225,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1249,10 +1248,10 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.example.app.audio.action.START", null, this, AudioService.class);
             // Player type 0 is passed to the service, as in the other play intents in this class.
             intent.putExtra("com.example.app.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // repeated onStart from registering twice.
@@ -1262,7 +1261,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.example.app.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.example.app.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.example.app.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1271,7 +1270,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.example.app.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.example.app.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -1283,7 +1282,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.example.app.Audio101601.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.example.app.Audio101601.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.example.app.Audio101601.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -1390,7 +1389,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1411,9 +1410,9 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1572,24 +1571,24 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1597,24 +1596,24 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1622,24 +1621,24 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1647,24 +1646,24 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1672,14 +1671,14 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. This restores the
@@ -1694,13 +1693,13 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1807,7 +1806,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist() && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.refresh:
@@ -1859,9 +1858,9 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 // With nothing to share, the activity title is used, for example "listening to
                 // <title>".
                 String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
@@ -1942,14 +1941,14 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String text = formatNowPlaying(track);
                             String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1994,7 +1993,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2197,7 +2196,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
@@ -2212,7 +2211,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 case R.id.indicator_shuffle:
                     if (getEffectiveShuffle() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2275,7 +2274,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             // then refreshes the UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -2682,7 +2681,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 String externalStorageState = Environment.getExternalStorageState();
                 // Storage that is read-only still counts, since the task only checks whether files
                 // exist.
-                boolean storageReadable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean online = ConnectivityUtil.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());

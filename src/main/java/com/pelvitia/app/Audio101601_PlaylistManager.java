@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -457,7 +458,7 @@ public class Audio101601_PlaylistManager extends IntentService {
                         intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
                 final long maxAgeMilliseconds = intent
                         .getLongExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000); // one day in milliseconds
+                                DateUtils.DAY_IN_MILLIS);
                 
                 if (filename != null && !"".equals(filename)) {
                     

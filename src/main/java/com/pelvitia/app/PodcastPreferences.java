@@ -7,7 +7,7 @@ final class PodcastPreferences {
     }
 
     static PlayerType getPlayerType(Context context) {
-        String name = context.getSharedPreferences("com.example.app.PodcastPreferences", 0)
+        String name = context.getSharedPreferences("com.example.app.PodcastPreferences", Context.MODE_PRIVATE)
                 .getString("PLAYER_TYPE", PlayerType.STREAM.name());
         return PlayerType.valueOf(name);
     }
