@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -174,39 +173,37 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            AudioCacheService cacheService = audioCacheService;
             // The literal is never empty, so this branch always runs. It makes "audio_cache.dat"
             // the service's active cache file.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
                         // If no file is active yet, the switch is told to reuse the map already in
                         // memory (second argument true). Otherwise the old file's map is
                         // registered and saved first, so its entries are not lost when the service
                         // switches.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.switchCache("audio_cache.dat", true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.registerCacheMap(cacheService.currentFilename, cacheService.cacheMap);
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.switchCache("audio_cache.dat", false);
+                            AudioCacheService.registerCacheMap(audioCacheService.currentFilename, audioCacheService.cacheMap);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.switchCache("audio_cache.dat", false);
+                    audioCacheService.switchCache("audio_cache.dat", false);
                 }
             }
-            AudioCacheService mergeService = audioCacheService;
             // The per-activity cache file is handed to the loader to be merged into the shared
             // cache and then deleted. This is done only if the file exists and is not already the
             // active one, so the merge does not run against itself.
-            if ("Audio101601_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeService, "Audio101601_cache.dat")
-                    && !"Audio101601_cache.dat".equals(mergeService.currentFilename)) {
+            if ("Audio101601_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(audioCacheService, "Audio101601_cache.dat")
+                    && !"Audio101601_cache.dat".equals(audioCacheService.currentFilename)) {
                 // Merge this activity's own cache file into the shared cache
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.example.app.extra.FILENAME", "Audio101601_cache.dat");
                 intent.putExtra("com.example.app.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -272,7 +269,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio101601_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -281,34 +278,34 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -409,7 +406,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -430,7 +427,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         // applied as the text color.
         if (i != -1) {
             this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -559,7 +556,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: " + i);
         }
     }
 
@@ -646,39 +643,39 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleText = findViewById(R.id.track_title);
         if (trackTitleText != null) {
             trackTitleText.setTextColor(this.primaryColor);
         }
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(this.primaryColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(this.primaryColor);
         }
@@ -689,7 +686,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         // another list shows Play here.
         boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -699,7 +696,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -717,7 +714,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String str) {
         this.statusText = str;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(str);
@@ -726,7 +723,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String str) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(str);
@@ -735,7 +732,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String str) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(str);
@@ -813,12 +810,11 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean copied = false;
                 if (this.playlist != null) {
-                    Playlist current = this.playlist;
                     // The local shuffle order is copied to the service only if it has the same
                     // length as the service's items (or the service list is empty). This keeps
                     // both views in the same order without indexing past the service list.
-                    if (current.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || current.shuffleOrder.size() == servicePlaylist.items.size())) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(current.shuffleOrder);
+                    if (this.playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                         copied = true;
                     }
                 }
@@ -846,7 +842,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -892,7 +888,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode) {
                 case OFF:
@@ -1124,7 +1120,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1374,10 +1370,9 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (this.titleBlinker != null) {
-            Blinker blinker = this.titleBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.tick, blinker.delayMillis);
-                blinker.running = true;
+            if (!this.titleBlinker.running) {
+                this.titleBlinker.handler.postDelayed(this.titleBlinker.tick, this.titleBlinker.delayMillis);
+                this.titleBlinker.running = true;
             }
         }
     }
@@ -1395,7 +1390,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1562,13 +1557,13 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         // its text is empty. This avoids leaving empty headings.
         if (i == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1593,7 +1588,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1618,7 +1613,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1643,7 +1638,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1668,7 +1663,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1679,7 +1674,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. This restores the
                             // offset saved across recreation.
@@ -1720,7 +1715,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, ShoutcastMetadata.empty());
@@ -1763,7 +1758,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1783,7 +1778,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 }
                 UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
                 this.infoTask = urlTask;
-                urlTask.execute(new String[]{audioItem.uri});
+                urlTask.execute(audioItem.uri);
                 return;
             }
             // There is no item to look up, so the progress dialog just closes.
@@ -1962,13 +1957,12 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                         // Two separate request codes keep the load and play PendingIntents
                         // distinct from earlier ones.
                         int requestCode = RequestCodes.next();
-                        Playlist current = this.playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.example.app.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.example.app.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.example.app.extra.PLAYER_TYPE", 0);
-                        if (current != null) {
-                            playIntent.putExtra("com.example.app.extra.PLAYLIST_ID", current.id);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.example.app.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         playIntent.putExtra("com.example.app.extra.PLAYLIST_MANAGER_PREFIX", Audio101601_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2017,18 +2011,17 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem track = this.playlist.getItem(itemId);
                     if (track != null) {
-                        AudioCacheService service = this.audioCacheService;
                         String uri = track.uri;
-                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status state = service.cacheMap.getStatus(uri);
+                        if (this.audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status state = this.audioCacheService.cacheMap.getStatus(uri);
                             // Only queued or active downloads are cancelled. The timestamp marks
                             // when the cancel was asked.
                             if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.example.app.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.example.app.FileDownloader.action.CANCEL", null, this.audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.example.app.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-                                service.startService(cancelIntent);
+                                cancelIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", this.audioCacheService.currentFilename);
+                                this.audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2262,7 +2255,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at that index and a service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
@@ -2483,13 +2476,13 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                         StringBuilder builder = new StringBuilder();
                         builder.append(Audio101601.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(property);
-                        builder.append(Audio101601.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
+                        builder.append(Audio101601.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         builder.append(property);
-                        builder.append(Audio101601.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
+                        builder.append(Audio101601.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                         builder.append(property);
-                        builder.append(Audio101601.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)));
+                        builder.append(Audio101601.this.getString(R.string.metadata_max_listeners, metadata.maxListeners));
                         builder.append(property);
-                        builder.append(Audio101601.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+                        builder.append(Audio101601.this.getString(R.string.metadata_bitrate, metadata.bitrate));
                         shoutcastText = builder.toString();
                     } else {
                         Audio101601.this.trackInfoTitle = audioItem.title;
@@ -2514,7 +2507,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      * everything resets to "no track".
      */
     private void updatePlayerUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(false);
@@ -2786,8 +2779,6 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

@@ -75,7 +75,7 @@ public class Audio101601_PlaylistManager extends IntentService {
         // A max age of 0 turns off the staleness check, so loads started through this intent never
         // report STALE. The one-day default in onHandleIntent applies only when this extra is
         // missing.
-        i.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        i.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return i;
         
     }

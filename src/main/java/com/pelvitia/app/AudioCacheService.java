@@ -1135,8 +1135,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     @Override
     public boolean downloadItem(String fromUri)
     {
-        boolean started = startDownload(fromUri, false, false, null);
-        return started;
+        return startDownload(fromUri, false, false, null);
     }
 
     /**
