@@ -79,7 +79,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask infoTask;
-    volatile String lastInfoHtml;
+    volatile String lastStatsUri;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean configChanging;
@@ -90,9 +90,9 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheManager cacheLoader;
+    private AudioCacheManager cacheManager;
     private int pendingRequestType = -1;
-    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -105,13 +105,13 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private TextView titleView;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private Blinker titleBlinker;
+    private Blinker timeBlinker;
     private final Handler handler = new Handler();
     private Runnable progressUpdater;
     private int displayRotation = -1;
@@ -213,7 +213,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = false;
             // When the cache service goes away, the loader reference tied to it is dropped as
             // well.
-            cacheLoader = null;
+            cacheManager = null;
         }
     };
 
@@ -223,18 +223,18 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      */
     public Audio101601() {
         // Blinks the current time while playback is paused
-        titleBlinker = new Blinker(new Runnable() {
+        timeBlinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
                     // This toggles visibility on each tick, so the current-time label flashes
                     // while the blinker runs. INVISIBLE keeps the layout from jumping.
-                    if (titleVisible) {
+                    if (timeVisible) {
                         currentTimeView.setVisibility(View.VISIBLE);
                     } else {
                         currentTimeView.setVisibility(View.INVISIBLE);
                     }
-                    titleVisible = !titleVisible;
+                    timeVisible = !timeVisible;
                 }
             }
         });
@@ -336,7 +336,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             showingInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingInfo;
-            this.lastInfoHtml = bundle.getString("LastBad7Html");
+            this.lastStatsUri = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // If a track info fetch was still in progress, this counts as showing info, even
             // though the saved flag may be false.
@@ -422,17 +422,17 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // A swatch of -1 leaves the controls background unchanged. The secondary value is still
         // applied as the text color.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -547,8 +547,8 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      * Maps the sound type code to its display name. It throws for codes other than 1, 2 and 4, so
      * callers must translate menu groups (3 to 4) first.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -556,7 +556,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -711,31 +711,31 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      * The text is kept in statusText as well, so it can be saved across recreation and compared
      * against the "no track" string.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -797,7 +797,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      * Changes shuffle on both the local and the service copy of the playlist, then saves the
      * choice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -836,8 +836,8 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -866,7 +866,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      * Repeat mode is pushed to the service, to the local playlist, and to preferences, so all
      * three agree on the next read.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -882,8 +882,8 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -922,13 +922,13 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      * A single Toast is reused, so rapid mode toggles update one message instead of queueing
      * several.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -953,9 +953,9 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 && new File(this.audioCacheService.getLocalPath(path)).exists();
     }
 
-    private boolean isNewHtml(String str) {
+    private boolean isNewStatsUri(String uri) {
         // Reports whether this URI differs from the one last recorded. Null is never new.
-        return str != null && !str.equals(this.lastInfoHtml);
+        return uri != null && !uri.equals(this.lastStatsUri);
     }
 
     /**
@@ -964,7 +964,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermission(int type, int index) {
         this.pendingRequestType = type;
-        this.pendingRequestCode = index;
+        this.pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -975,14 +975,14 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                             // outcome clears the pending action.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio101601.this.pendingRequestType = -1;
-                                Audio101601.this.pendingRequestCode = -1;
+                                Audio101601.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio101601.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio101601.this.pendingRequestType);
                                 return;
                             default:
                                 Audio101601.this.pendingRequestType = -1;
-                                Audio101601.this.pendingRequestCode = -1;
+                                Audio101601.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -990,7 +990,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio101601.this.pendingRequestType = -1;
-                        Audio101601.this.pendingRequestCode = -1;
+                        Audio101601.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -1013,7 +1013,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestType = -1;
-        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1022,14 +1022,14 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int index) {
         this.pendingRequestType = type;
-        this.pendingRequestCode = index;
+        this.pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio101601.this.pendingRequestType = -1;
-                        Audio101601.this.pendingRequestCode = -1;
+                        Audio101601.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1040,7 +1040,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Audio101601.this.pendingRequestType = -1;
-                        Audio101601.this.pendingRequestCode = -1;
+                        Audio101601.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -1048,13 +1048,13 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio101601.this.pendingRequestType = -1;
-                Audio101601.this.pendingRequestCode = -1;
+                Audio101601.this.pendingTrackIndex = -1;
             }
         });
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1063,12 +1063,12 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // The action is resumed only if both pending values survived. A cancelled dialog
                 // sets them back to -1.
-                if (this.pendingRequestType != -1 && this.pendingRequestCode != -1) {
-                    requestStoragePermission(this.pendingRequestType, this.pendingRequestCode);
+                if (this.pendingRequestType != -1 && this.pendingTrackIndex != -1) {
+                    requestStoragePermission(this.pendingRequestType, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestType = -1;
-                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1080,17 +1080,17 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestCode, 1);
+                    setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestCode, 2);
+                    setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestCode, 4);
+                    setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1100,7 +1100,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         // The pending action is cleared whatever the result, so a later grant cannot replay an old
         // request.
         this.pendingRequestType = -1;
-        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private boolean isPhoneAvailable() {
@@ -1139,7 +1139,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastInfoHtml);
+        bundle.putString("LastBad7Html", this.lastStatsUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read live only while the dialog is shown. Otherwise the last stored
         // value goes into the saved state.
@@ -1336,7 +1336,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
-        this.titleBlinker.stop();
+        this.timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -1369,10 +1369,10 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      * stack callbacks.
      */
     private void startBlinking() {
-        if (this.titleBlinker != null) {
-            if (!this.titleBlinker.running) {
-                this.titleBlinker.handler.postDelayed(this.titleBlinker.tick, this.titleBlinker.delayMillis);
-                this.titleBlinker.running = true;
+        if (this.timeBlinker != null) {
+            if (!this.timeBlinker.running) {
+                this.timeBlinker.handler.postDelayed(this.timeBlinker.tick, this.timeBlinker.delayMillis);
+                this.timeBlinker.running = true;
             }
         }
     }
@@ -1382,8 +1382,8 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
      * looked up yet.
      */
     private void stopBlinking() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1510,8 +1510,8 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             // Dialog 2 shows track info. Its view is kept so that onPrepareDialog and
             // onSaveInstanceState can fill it and read its scroll offset.
             case 2:
@@ -1546,16 +1546,16 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section (artist, album, year, stream stats, description) is hidden entirely when
         // its text is empty. This avoids leaving empty headings.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1698,7 +1698,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Live streams get server stats. Other tracks get tag metadata, either from an asset
             // file or from the URL.
             final AudioItem audioItem = this.trackInfoItem;
@@ -1706,7 +1706,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A stats fetch starts only for a URI different from the last one recorded.
                     // Otherwise the dialog opens with empty stats.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewStatsUri(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
                             @Override
@@ -2095,53 +2095,53 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackMenuCreate(ContextMenu contextMenu, int i) {
+    public final void onTrackMenuCreate(ContextMenu contextMenu, int position) {
         // Menu groups are used as action codes by onContextItemSelected, and the item id carries
         // the track index.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && isPhoneAvailable()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            boolean current = isPlayingThisPlaylist() && this.playlist.isCurrentIndex(i);
+            boolean current = isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
             CacheItem cacheItem = this.audioCacheService != null && item != null ? this.audioCacheService.getItem(item.uri) : null;
             if (item != null && item.isDownloadable()) {
-                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
             }
             if (cacheItem != null && (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING)) {
-                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
-            contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+            contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
             if (current && this.audioService.isPaused()) {
-                contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
+                contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
             }
             if (current && this.audioService.isPlaying()) {
-                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
             if (current && !this.audioService.isStopped()) {
-                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             if ((current && this.audioService.isPrepared()) || (cacheItem != null && cacheItem.resumePosition > 0)) {
-                contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
             }
             if (cacheItem != null && cacheItem.persistent) {
-                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2237,11 +2237,11 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
-        if (i < 0) {
+    public final void onTrackSelected(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -2249,18 +2249,18 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
     /**
      * The current index is set even if playback cannot start, so the selection still moves.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at that index and a service is bound.
-        if ((adapter != null ? adapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.app.extra.TRACK_INDEX", i);
+            intent.putExtra("com.example.app.extra.TRACK_INDEX", index);
             startService(intent);
             this.titleView = null;
             // If the service is not bound, the play intent is bound as well. onServiceConnected
@@ -2496,7 +2496,7 @@ public class Audio101601 extends AndromoActivity implements View.OnClickListener
                     Audio101601.this.trackInfoScrollY = 0;
                     Audio101601.this.showingTrackInfo = true;
                     Audio101601.this.showDialog(2);
-                    Audio101601.this.isNewHtml(audioItem.uri);
+                    Audio101601.this.isNewStatsUri(audioItem.uri);
                 }
             });
         }
